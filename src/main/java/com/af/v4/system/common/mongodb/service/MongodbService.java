@@ -36,11 +36,7 @@ public class MongodbService {
 
     public String save(Map<String, Object> value, String collectionName) {
         Map result = mongoTemplate.save(value, collectionName);
-        // The cast assumes the driver filled "_id" with an ObjectId; a caller-supplied "_id" of
-        // another type (e.g. a String) makes this throw ClassCastException after the document is
-        // already saved.
-        ObjectId id = (ObjectId) result.get("_id");
-        return id.toString();
+        return result.get("_id").toString();
     }
 
     public JSONArray save(JSONArray value, String collectionName) {
@@ -58,10 +54,7 @@ public class MongodbService {
                     ? jsonObject.toMap()
                     : (Map<String, Object>) item;
             Map result = mongoTemplate.save(document, collectionName);
-            ObjectId id = (ObjectId) result.get("_id");
-            // Puts the ObjectId itself, not its string, so callers get a different element type
-            // here than from the single-map save.
-            resultIds.put(id);
+            resultIds.put(result.get("_id").toString());
         });
 
         return resultIds;
