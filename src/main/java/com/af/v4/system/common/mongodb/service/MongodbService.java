@@ -123,8 +123,7 @@ public class MongodbService {
     }
 
     public List<Map> find(Criteria criteria, String collectionName) {
-        Query query = new Query(criteria);
-        return find(query, collectionName);
+        return find(new Query(criteria), collectionName);
     }
 
     public List<Map> find(Query query, String collectionName) {
